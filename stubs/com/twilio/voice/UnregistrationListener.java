@@ -1,0 +1,8 @@
+// Stand-in for the Twilio Voice SDK and its service, which cannot run here (see README).
+package com.twilio.voice;
+
+public interface UnregistrationListener {
+  void onUnregistered(String accessToken, String fcmToken);
+
+  void onError(RegistrationException error, String accessToken, String fcmToken);
+}

@@ -3,6 +3,7 @@ package com.twilio.voice;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,22 +41,18 @@ public class Voice {
   }
 
   private static RegistrationException missingToken(String accessToken, String fcmToken) {
-    if (isEmpty(accessToken)) {
+    if (TextUtils.isEmpty(accessToken)) {
       return new RegistrationException(20101, "The access token is missing");
     }
-    if (isEmpty(fcmToken)) {
+    if (TextUtils.isEmpty(fcmToken)) {
       return new RegistrationException(20101, "The FCM token is missing");
     }
     return null;
   }
 
-  private static boolean isEmpty(String value) {
-    return value == null || value.isEmpty();
-  }
-
   public static Call connect(Context context, ConnectOptions options, Call.Listener listener) {
     Call call = new Call(options.getParams(), listener);
-    if (isEmpty(options.getAccessToken())) {
+    if (TextUtils.isEmpty(options.getAccessToken())) {
       listener.onConnectFailure(call, new CallException("The access token is missing"));
     } else {
       listener.onRinging(call);

@@ -111,6 +111,7 @@ public class Twiliovoice extends Plugin {
     if (activeCallInvite != null) {
       // The accepted call reaches activeCall only when callIncomingListener.onConnected fires.
       activeCallInvite.accept(getContext(), callIncomingListener);
+      activeCallInvite = null;
     }
     call.success(new JSObject());
   }
@@ -121,6 +122,7 @@ public class Twiliovoice extends Plugin {
       // Stop ringing sound
       soundPool.stop(incomingStreamId);
       activeCallInvite.reject(getContext());
+      activeCallInvite = null;
     }
     call.success(new JSObject());
   }
@@ -243,6 +245,7 @@ public class Twiliovoice extends Plugin {
         ) {
           // Stop the sound of the incoming phone call
           soundPool.stop(incomingStreamId);
+          activeCallInvite = null;
 
           JSObject ret = new JSObject();
           ret.put("idDato", cancelledCallInvite.getCustomParameters().get("idDato"));

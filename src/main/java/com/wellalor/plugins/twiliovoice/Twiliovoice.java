@@ -189,8 +189,9 @@ public class Twiliovoice extends Plugin {
 
   @PluginMethod
   public void playIncomingSound(PluginCall call) {
-    // Loop -1 repeats until stopped. Only the latest stream ID is kept, and reject, cancellation
-    // and the incoming call callbacks stop it.
+    // Loop -1 repeats until stopped. Only the latest stream ID is kept, so a ring still playing is
+    // stopped first. Reject, cancellation and the incoming call callbacks stop the latest.
+    soundPool.stop(incomingStreamId);
     incomingStreamId =
       soundPool.play(incomingSoundId, 1.0f, 1.0f, 1, -1, 1.0f);
 

@@ -43,7 +43,10 @@ public class TwiliovoiceTest {
 
     @Implementation
     protected void stop(int streamId) {
-      stopped.add(streamId);
+      // Stream 0 is none, and Android ignores it.
+      if (streamId != 0) {
+        stopped.add(streamId);
+      }
     }
   }
 

@@ -391,7 +391,7 @@ public class Twiliovoice extends Plugin {
         Log.d("voicedev", "onReconnected");
       }
 
-      // Neither disconnect listener clears activeCall. Only disconnect and disconnectAll do.
+      // Both disconnect listeners clear activeCall when the call that ended is the current one.
       @Override
       public void onDisconnected(
         @NonNull Call call,
@@ -399,6 +399,9 @@ public class Twiliovoice extends Plugin {
       ) {
         // Stop the sound of the incoming phone call
         soundPool.stop(incomingStreamId);
+        if (call == activeCall) {
+          activeCall = null;
+        }
 
         // Play disconnect sound
         soundPool.play(disconnectSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -425,6 +428,9 @@ public class Twiliovoice extends Plugin {
         @NonNull Call call,
         @NonNull CallException error
       ) {
+        if (call == activeCall) {
+          activeCall = null;
+        }
         JSObject ret = new JSObject();
         ret.put("call", call);
         notifyListeners("onConnectFailure", ret);
@@ -457,6 +463,9 @@ public class Twiliovoice extends Plugin {
         @NonNull Call call,
         @Nullable CallException error
       ) {
+        if (call == activeCall) {
+          activeCall = null;
+        }
         // Play disconnect sound
         soundPool.play(disconnectSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
 

@@ -251,14 +251,14 @@ public class Twiliovoice extends Plugin {
           JSObject ret = new JSObject();
           ret.put("idDato", cancelledCallInvite.getCustomParameters().get("idDato"));
           notifyListeners("onCancelledCallInvite", ret);
-          Log.d("voicedev", "onCancelledCallInvite " + cancelledCallInvite);
+          Log.d(TAG, "onCancelledCallInvite " + cancelledCallInvite);
         }
       }
     );
 
     if (!valid) {
       Log.e(
-        "voicedev",
+        TAG,
         "The message was not a valid Twilio Voice SDK payload: " + notification
       );
     }
@@ -290,7 +290,7 @@ public class Twiliovoice extends Plugin {
       ) {
         JSObject ret = new JSObject();
         notifyListeners("onRegistered", ret);
-        Log.d("voicedev", "Successfully registered FCM ");
+        Log.d(TAG, "Successfully registered FCM ");
       }
 
       @Override
@@ -308,7 +308,7 @@ public class Twiliovoice extends Plugin {
           error.getErrorCode(),
           error.getMessage()
         );
-        Log.d("voicedev", "Registration Error " + message);
+        Log.d(TAG, "Registration Error " + message);
       }
     };
   }
@@ -322,7 +322,7 @@ public class Twiliovoice extends Plugin {
       ) {
         JSObject ret = new JSObject();
         notifyListeners("onUnregistered", ret);
-        Log.d("voicedev", "Successfully unregistered FCM ");
+        Log.d(TAG, "Successfully unregistered FCM ");
       }
 
       @Override
@@ -337,7 +337,7 @@ public class Twiliovoice extends Plugin {
           error.getErrorCode(),
           error.getMessage()
         );
-        Log.d("voicedev", "Unregistration Error" + message);
+        Log.d(TAG, "Unregistration Error" + message);
       }
     };
   }
@@ -352,7 +352,7 @@ public class Twiliovoice extends Plugin {
     return new Call.Listener() {
       @Override
       public void onRinging(@NonNull Call call) {
-        Log.d("voicedev", "Ringing");
+        Log.d(TAG, "Ringing");
       }
 
       @Override
@@ -383,12 +383,12 @@ public class Twiliovoice extends Plugin {
         @NonNull Call call,
         @NonNull CallException callException
       ) {
-        Log.d("voicedev", "onReconnecting");
+        Log.d(TAG, "onReconnecting");
       }
 
       @Override
       public void onReconnected(@NonNull Call call) {
-        Log.d("voicedev", "onReconnected");
+        Log.d(TAG, "onReconnected");
       }
 
       // Both disconnect listeners clear activeCall when the call that ended is the current one.
@@ -420,7 +420,7 @@ public class Twiliovoice extends Plugin {
     return new Call.Listener() {
       @Override
       public void onRinging(@NonNull Call call) {
-        Log.d("voicedev", "Ringing");
+        Log.d(TAG, "Ringing");
       }
 
       @Override
@@ -450,12 +450,12 @@ public class Twiliovoice extends Plugin {
         @NonNull Call call,
         @NonNull CallException callException
       ) {
-        Log.d("voicedev", "onReconnecting");
+        Log.d(TAG, "onReconnecting");
       }
 
       @Override
       public void onReconnected(@NonNull Call call) {
-        Log.d("voicedev", "onReconnected");
+        Log.d(TAG, "onReconnected");
       }
 
       @Override
